@@ -208,21 +208,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 	
 	public void JSON_image(ImageView imLogo) {
 		String url;
-		String[] image_info;
 		try{
 			url = "http://images.example/getJSON.php";
 			SimpleTask asyncTask=(SimpleTask) new SimpleTask();
-			String result=asyncTask.execute(url).get();
-			image_info = toJSON(result);
-			
-			imLogo.getLayoutParams().width = 1000; imLogo.getLayoutParams().height = 186;
-			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) imLogo.getLayoutParams();
-	        mlp.bottomMargin = 20; imLogo.setLayoutParams(mlp);
-	        
-	        String imageURL = image_info[0];
-	        MimeTypeMap.getFileExtensionFromUrl(imageURL);
-	        Ion.with(imLogo).load(image_info[0]);
-	        imageLink(imLogo, image_info);
+			asyncTask.execute(url);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 	
@@ -264,7 +253,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		protected String doInBackground(String... url) {
 			String result = "",line = "";
 			InputStream inputStream;
-			HttpClient httpClient;
+			HttpClient httpClient = null;
 			
 			try{
 				HttpGet httpGet = new HttpGet(url[0]);
@@ -281,6 +270,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			}
 			
 			return result;
@@ -288,7 +279,20 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		@Override
 		public void onPostExecute(String result) {
-			
+			String[] image_info;
+			try{
+				image_info = toJSON(result);
+				if (image_info[0] == null || image_info[1] == null) return;
+				
+				imLogo.getLayoutParams().width = 1000; imLogo.getLayoutParams().height = 186;
+				ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) imLogo.getLayoutParams();
+		        mlp.bottomMargin = 20; imLogo.setLayoutParams(mlp);
+		        
+		        String imageURL = image_info[0];
+		        MimeTypeMap.getFileExtensionFromUrl(imageURL);
+		        Ion.with(imLogo).load(image_info[0]);
+		        imageLink(imLogo, image_info);
+			} catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 	

@@ -22,6 +22,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import stubs.ImagesServer;
 
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +56,14 @@ public class MainActivityTest {
 		server.stop();
 	}
 
-	// Starts MainActivity as Android does, then lets Ion show the logo it is loading: a load left running would
-	// lose its answer when the test ends, and Ion would keep later loads of that image waiting for it.
+	// Starts MainActivity as Android does, with the logo server asked at once, then lets Ion show the logo it is
+	// loading: a load left running would lose its answer when the test ends, and Ion would keep later loads of that
+	// image waiting for it.
 	private static MainActivity start(ActivityController<MainActivity> controller) throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainActivity activity = controller.setup().get();
 		ImageView logo = (ImageView) activity.findViewById(R.id.logo);
+		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 100 && logo.getDrawable().getIntrinsicWidth() == -1; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +143,31 @@ public class MainActivityTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://sponsor.example/last", opened.getDataString());
+	}
+
+	@Test
+	public void theScreenDoesNotWaitForTheLogoServerAndNoAnswerLeavesTheLogoAsItIs() throws Exception {
+		// The background thread asks the server (down here) only once the screen is up, or after 5 s.
+		CountDownLatch answer = new CountDownLatch(1);
+		ExecutorService background = Executors.newSingleThreadExecutor();
+		background.execute(() -> {
+			try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+		});
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		server.stop();
+		try {
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			ImageView logo = (ImageView) activity.findViewById(R.id.logo);
+			assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, logo.getLayoutParams().width);
+			answer.countDown();
+			background.shutdown();
+			assertTrue(background.awaitTermination(5, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, logo.getLayoutParams().width);
+			assertFalse(logo.hasOnClickListeners());
+		} finally {
+			server = new ImagesServer(new File("stubs/images"));
+		}
 	}
 
 	@Test
