@@ -69,11 +69,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 		
 		setContentView(R.layout.activity_main);
 
-		image = (ImageView) findViewById(R.id.imageViewCompass);
-		imFrame = (ImageView) findViewById(R.id.imageViewCompass2);
-		imLogo = (ImageView) findViewById(R.id.logo);
-		tvHeading = (TextView) findViewById(R.id.tvHeading);
-		Text = (TextView) findViewById(R.id.text);
+		image = findViewById(R.id.imageViewCompass);
+		imFrame = findViewById(R.id.imageViewCompass2);
+		imLogo = findViewById(R.id.logo);
+		tvHeading = findViewById(R.id.tvHeading);
+		Text = findViewById(R.id.text);
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
@@ -207,11 +207,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 	}
 	
 	public void JSON_image(ImageView imLogo) {
-		String url;
 		try{
-			url = "http://images.example/getJSON.php";
-			SimpleTask asyncTask=(SimpleTask) new SimpleTask();
-			asyncTask.execute(url);
+			new SimpleTask().execute("http://images.example/getJSON.php");
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 	
@@ -288,8 +285,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) imLogo.getLayoutParams();
 		        mlp.bottomMargin = 20; imLogo.setLayoutParams(mlp);
 		        
-		        String imageURL = image_info[0];
-		        MimeTypeMap.getFileExtensionFromUrl(imageURL);
+		        MimeTypeMap.getFileExtensionFromUrl(image_info[0]);
 		        Ion.with(imLogo).load(image_info[0]);
 		        imageLink(imLogo, image_info);
 			} catch (Exception e) { e.printStackTrace(); }

@@ -62,7 +62,7 @@ public class MainActivityTest {
 	private static MainActivity start(ActivityController<MainActivity> controller) throws InterruptedException {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainActivity activity = controller.setup().get();
-		ImageView logo = (ImageView) activity.findViewById(R.id.logo);
+		ImageView logo = activity.findViewById(R.id.logo);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 100 && logo.getDrawable().getIntrinsicWidth() == -1; i++) {
 			Thread.sleep(50);
@@ -90,7 +90,7 @@ public class MainActivityTest {
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sensors).addSensor(orientation);
 		MainActivity activity = start(controller);
-		TextView heading = (TextView) activity.findViewById(R.id.tvHeading);
+		TextView heading = activity.findViewById(R.id.tvHeading);
 
 		float[] readings = {0, 90, 180, 270, 45, 134.6f, 200, 300};
 		String[] texts = {"N 0°", "E 90°", "S 180°", "W 270°", "EN 45°", "ES 135°", "WS 200°", "WN 300°"};
@@ -131,7 +131,7 @@ public class MainActivityTest {
 	@Test
 	public void onlineTheLogoShowsTheLastRowsImageAndOpensItsLink() throws Exception {
 		MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
-		ImageView logo = (ImageView) activity.findViewById(R.id.logo);
+		ImageView logo = activity.findViewById(R.id.logo);
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) logo.getLayoutParams();
 		assertEquals(1000, params.width);
 		assertEquals(186, params.height);
@@ -157,7 +157,7 @@ public class MainActivityTest {
 		server.stop();
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ImageView logo = (ImageView) activity.findViewById(R.id.logo);
+			ImageView logo = activity.findViewById(R.id.logo);
 			assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, logo.getLayoutParams().width);
 			answer.countDown();
 			background.shutdown();
@@ -176,7 +176,7 @@ public class MainActivityTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
-		ImageView logo = (ImageView) activity.findViewById(R.id.logo);
+		ImageView logo = activity.findViewById(R.id.logo);
 		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, logo.getLayoutParams().width);
 		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, logo.getLayoutParams().height);
 		assertFalse(logo.hasOnClickListeners());
