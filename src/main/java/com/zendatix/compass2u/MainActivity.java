@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		});
 	}
 	
-	public String[] toJSON(String result) {
+	public String[] fromJSON(String result) {
 		String returnString[] = new String[2];
 		try{
 			JSONArray jArray = new JSONArray(result);
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		public void onPostExecute(String result) {
 			String[] image_info;
 			try{
-				image_info = toJSON(result);
+				image_info = fromJSON(result);
 				if (image_info[0] == null || image_info[1] == null) return;
 				
 				imLogo.getLayoutParams().width = 1000; imLogo.getLayoutParams().height = 186;

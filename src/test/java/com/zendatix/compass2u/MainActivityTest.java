@@ -183,8 +183,8 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void toJSONOfTextThatIsNotJSONGivesTwoNulls() {
+	public void fromJSONOfTextThatIsNotJSONGivesTwoNulls() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-		assertArrayEquals(new String[2], activity.toJSON("not json"));
+		assertArrayEquals(new String[2], activity.fromJSON("not json"));
 	}
 }
